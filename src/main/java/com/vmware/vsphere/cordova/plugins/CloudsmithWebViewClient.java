@@ -58,6 +58,11 @@ public class CloudsmithWebViewClient extends SystemWebViewClient {
 						handler.cancel();
 						view.clearSslPreferences();
 					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						handler.cancel();
+					}
 				}).setIcon(android.R.drawable.ic_dialog_alert).show();
 	}
 

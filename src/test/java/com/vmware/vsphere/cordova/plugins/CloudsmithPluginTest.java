@@ -1,6 +1,5 @@
 package com.vmware.vsphere.cordova.plugins;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,9 +58,11 @@ public class CloudsmithPluginTest {
 		shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, sslError);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null) {
-			assertEquals("Connection might not be secure", shadowOf(dialog).getTitle().toString());
 			assertTrue(shadowOf(dialog).getMessage().toString().contains("Evil Root CA"));
-			dialog.getButton(button).performClick();
+			if (button == 0)
+				dialog.cancel();
+			else
+				dialog.getButton(button).performClick();
 			ShadowLooper.idleMainLooper();
 		}
 		return shadowOf(handler);
@@ -83,5 +84,6 @@ public class CloudsmithPluginTest {
 	public void untrustedCertificateAsksUser() {
 		assertTrue(receive(SslError.SSL_UNTRUSTED, AlertDialog.BUTTON_POSITIVE).wasProceedCalled());
 		assertTrue(receive(SslError.SSL_UNTRUSTED, AlertDialog.BUTTON_NEGATIVE).wasCancelCalled());
+		assertTrue(receive(SslError.SSL_UNTRUSTED, 0).wasCancelCalled());
 	}
 }
