@@ -1,5 +1,6 @@
 package com.vmware.vsphere.cordova.plugins;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,7 @@ public class CloudsmithPluginTest {
 		shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, sslError);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null) {
+			assertEquals("Connection might not be secure", shadowOf(dialog).getTitle().toString());
 			assertTrue(shadowOf(dialog).getMessage().toString().contains("Evil Root CA"));
 			if (button == 0)
 				dialog.cancel();
