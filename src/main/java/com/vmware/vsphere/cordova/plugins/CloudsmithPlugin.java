@@ -1,6 +1,5 @@
 package com.vmware.vsphere.cordova.plugins;
 
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -18,7 +17,6 @@ public class CloudsmithPlugin extends CordovaPlugin {
 
 		LOG.d(TAG, "Replacing default Cordova implementation for SSL verification");
 
-		CordovaActivity activity = (CordovaActivity) cordova.getActivity();
 		SystemWebView systemWebView = (SystemWebView) webView.getView();
 		SystemWebViewEngine engine = (SystemWebViewEngine) webView.getEngine();
 		CloudsmithWebViewClient client = new CloudsmithWebViewClient(engine);
